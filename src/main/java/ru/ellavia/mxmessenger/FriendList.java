@@ -173,7 +173,7 @@ public class FriendList extends ListActivity
 
 		setTitle("Диалоги");
 
-        Integer version_code = MyUtils.getAppVersionCode(this);
+        Integer version_code = Integer.valueOf(MyUtils.getAppVersionCode(this));
         if (!MyUtils.settings.contains("prev_version_code")) {
             MyUtils.settingsEditor.putInt("prev_version_code", version_code);
             MyUtils.settingsEditor.commit();
@@ -185,7 +185,7 @@ public class FriendList extends ListActivity
             MyUtils.settingsEditor.commit();
 
             String text = String.format("Вы успешно обновили приложение до %d версии.", version_code);
-            Dialog dialog = MyUtils.createDialog(this, text, null, null);
+            Dialog dialog = MyUtils.createDialog(this, text, null, null).create();
             dialog.show();
         }
 
@@ -335,7 +335,7 @@ public class FriendList extends ListActivity
                                                     new DownloadNewVersion().execute();
                                                     dialog.cancel();
                                                 }
-                                            });
+                                            }).create();
                                     dialog.show();
                                 }
                             });
@@ -412,7 +412,7 @@ public class FriendList extends ListActivity
                             MyUtils.toast(FriendList.this, "Информация скопирована в буффер обмена.");
                             dialog.cancel();
                         }
-                    });
+                    }).create();
             dialog.show();
 
             return true;

@@ -37,6 +37,7 @@ public class MainActivity extends TabActivity {
         Intent intent; // Reusable Intent for each tab
         
         intent = new Intent(this, FriendList.class);
+        if (getIntent().hasExtra("from")) intent.putExtra("from", getIntent().getStringExtra("from"));
         spec = tabHost.newTabSpec("dialogs")
             .setIndicator("Диалоги")
             .setContent(intent);

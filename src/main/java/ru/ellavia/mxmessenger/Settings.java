@@ -1,13 +1,17 @@
 package ru.ellavia.mxmessenger;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -20,6 +24,7 @@ import android.widget.Toast;
 
 import ru.ellavia.mxmessenger.communication.MyUtils;
 import ru.ellavia.mxmessenger.interfaces.IAppManager;
+import ru.ellavia.mxmessenger.services.IMService;
 import ru.ellavia.mxmessenger.tools.LocalStorageHandler;
 
 /**
@@ -32,6 +37,14 @@ public class Settings extends Activity {
 	private Button resetButton, saveButton;
 	private CheckBox debugSwitch, onlyMyContactListSwitch;
 	private IAppManager imService = null;
+	private ServiceConnection mConnection = new ServiceConnection() {
+		public void onServiceConnected(ComponentName className, IBinder service) {
+			imService = ((IMService.IMBinder) service).getService();
+		}
+		public void onServiceDisconnected(ComponentName className) {
+			imService = null;
+		}
+	};
 	/**
 	 * Presses left before the reset runs. Starting at 4, the first three presses count down and
 	 * the fourth resets. It is never restored while the activity lives.
@@ -225,6 +238,7 @@ public class Settings extends Activity {
 
 	@Override
 	protected void onPause() {
+		unbindService(mConnection);
 		super.onPause();
 	}
 
@@ -232,6 +246,7 @@ public class Settings extends Activity {
 	protected void onResume() {
 		super.onResume();
 		MyUtils.restoreSettingsContext(Settings.this);
+		bindService(new Intent(Settings.this, IMService.class), mConnection, Context.BIND_AUTO_CREATE);
 		Log.i("settings list", "restore");
 
 		IntentFilter intFilter = new IntentFilter();

@@ -870,9 +870,8 @@ public class MyUtils {
         byte[] keyBytes = null;
         try {
             SecureRandom random = new SecureRandom();
-            KeyGenerator key = KeyGenerator.getInstance("AES");
-            key.init(len, random);
-            keyBytes = key.generateKey().getEncoded();
+            keyBytes = new byte[len / 8];
+            random.nextBytes(keyBytes);
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("crypto", "AES secret key spec error");
