@@ -182,8 +182,8 @@ public class AddContactActivity extends Activity {
 						}
 					}, "Да, и диалог", new android.content.DialogInterface.OnClickListener() {
 						public void onClick(android.content.DialogInterface dialog, int which) {
-							localstoragehandler.deleteContactFromDataBase(contact.phone);
 							localstoragehandler.deleteChat(contact.phone);
+							localstoragehandler.deleteContactFromDataBase(contact.phone);
 							dialog.cancel();
 							AddContactActivity.this.finish();
 						}
