@@ -110,6 +110,7 @@ public class IMService extends Service implements IAppManager {
         LocalStorageHandler storage = new LocalStorageHandler(MyUtils.lastContext);
         sendMessages(storage);
         fetchMessages(storage, login);
+        storage.close();
     }
 
     private void sendMessages(LocalStorageHandler storage) {
