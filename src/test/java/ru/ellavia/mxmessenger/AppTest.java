@@ -1,0 +1,272 @@
+package ru.ellavia.mxmessenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.webkit.WebView;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import ru.ellavia.mxmessenger.communication.MyUtils;
+import ru.ellavia.mxmessenger.services.IMService;
+import ru.ellavia.mxmessenger.tools.LocalStorageHandler;
+import ru.ellavia.mxmessenger.types.Contact;
+import ru.ellavia.mxmessenger.types.Message;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppTest {
+    private static final String ME = "79160000000";
+    private static final String FRIEND = "79167654321";
+    private Application app;
+
+    /** Records what the app posts: the stock WebView shadow drops postUrl. */
+    @Implements(WebView.class)
+    public static class PostingWebView extends ShadowWebView {
+        String postedUrl;
+        byte[] postedData;
+        @Implementation
+        protected void postUrl(String url, byte[] postData) {
+            postedUrl = url;
+            postedData = postData;
+        }
+    }
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        MyUtils.restoreSettingsContext(app);
+    }
+
+    // runs what the app's threads post to the main looper until done or 10 s are over
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        for (shadowOf(Looper.getMainLooper()).idle(); !done.getAsBoolean(); shadowOf(Looper.getMainLooper()).idle()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+        }
+    }
+
+    private static void clickPositive(AlertDialog dialog) {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // Settings binds to IMService: the binding hands out the service's own binder
+    private Settings openSettings() {
+        IMService service = Robolectric.buildService(IMService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IMService.class), service.onBind(null));
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return settings;
+    }
+
+    @Test
+    public void loginShowsFieldsAndMasksNumber() {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        EditText user = login.findViewById(R.id.userName);
+        assertEquals(View.VISIBLE, login.findViewById(R.id.password).getVisibility());
+        assertEquals(View.VISIBLE, login.findViewById(R.id.login).getVisibility());
+        assertEquals(MyUtils.getApiUrl(), ((EditText) login.findViewById(R.id.login_server)).getText().toString());
+        for (char c : "9161234567".toCharArray()) user.append(String.valueOf(c));
+        assertEquals("+7 (916) 123-45-67", user.getText().toString());
+        assertEquals("79161234567", login.getCleanLogin());
+    }
+
+    @Test
+    public void lockCodeUnlocksLogin() {
+        MyUtils.settingsEditor.putString("lock_code", "2468").commit();
+        Robolectric.buildActivity(Login.class).setup();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        ((EditText) shadowOf(dialog).getView()).setText("2468");
+        clickPositive(dialog);
+        assertEquals("Приложение разблокировано.", ShadowToast.getTextOfLatestToast());
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void settingsSavesOnlySixteenCharKey() {
+        Settings settings = openSettings();
+        EditText key = settings.findViewById(R.id.settings_user_key);
+        key.setText("0123456789abcdef");
+        settings.findViewById(R.id.settings_save).performClick();
+        assertEquals("0123456789abcdef", MyUtils.settings.getString("key", ""));
+        assertEquals("Настройки успешно сохранены", ShadowToast.getTextOfLatestToast());
+
+        key.setText("0123456789");
+        settings.findViewById(R.id.settings_save).performClick();
+        assertEquals("Ключ должен быть из 16 символов", ShadowToast.getTextOfLatestToast());
+        assertEquals("0123456789abcdef", MyUtils.settings.getString("key", ""));
+    }
+
+    // Created and resumed but not made visible: the window would then ask the current tab's activity
+    // for the options menu, and Robolectric's TabHost starts no tab activities.
+    private static MainActivity openMain() {
+        return Robolectric.buildActivity(MainActivity.class).create().start().postCreate(null).resume().get();
+    }
+
+    private static ShadowTabHost.ShadowTabSpec tab(MainActivity main, String tag) {
+        return Shadow.extract(shadowOf(main.getTabHost()).getSpecByTag(tag));
+    }
+
+    @Test
+    public void mainShowsTabsAndAsksPermissionsAfterTips() {
+        MainActivity main = openMain();
+        assertEquals("Диалоги", tab(main, "dialogs").getIndicatorLabel());
+        assertEquals("Сервисы", tab(main, "services").getIndicatorLabel());
+        assertEquals(FriendList.class.getName(), tab(main, "dialogs").getContentAsIntent().getComponent().getClassName());
+
+        clickPositive(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(MainActivity.REQUEST_CODE_PERMISSION_ALL, shadowOf(main).getLastRequestedPermission().requestCode);
+        assertFalse(MyUtils.settings.getBoolean("show_tips_permission_2", true));
+        // the tips are shown once
+        ShadowAlertDialog.reset();
+        openMain();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    @Config(shadows = PostingWebView.class)
+    public void servicesTabPostsLoginData() {
+        MyUtils.settingsEditor.putString("login", ME).putString("password", "secret").commit();
+        Intent services = tab(openMain(), "services").getContentAsIntent();
+        MyWeb web = Robolectric.buildActivity(MyWeb.class, services).setup().get();
+        PostingWebView shadow = Shadow.extract(web.findViewById(R.id.webView));
+        assertEquals("https://services.example/service/index", shadow.postedUrl);
+        String body = new String(shadow.postedData, StandardCharsets.UTF_8);
+        assertTrue(body, body.contains("login=" + ME));
+        assertTrue(body, body.contains("password=secret"));
+    }
+
+    // stores count text messages with the friend, server ids 1..count
+    private LocalStorageHandler storeMessages(int count) throws Exception {
+        MyUtils.settingsEditor.putString("login", ME).commit();
+        LocalStorageHandler db = new LocalStorageHandler(app);
+        for (int id = 1; id <= count; id++) {
+            JSONObject m = new JSONObject();
+            m.put("id", id);
+            m.put("user_from", id % 2 == 0 ? ME : FRIEND);
+            m.put("user_to", id % 2 == 0 ? FRIEND : ME);
+            m.put("message_type", "text");
+            m.put("message_status", "delivered");
+            m.put("created_at", "2024-01-01 12:00:00");
+            m.put("url", "");
+            m.put("message", "сообщение " + id);
+            assertEquals(id, db.addMessageToDataBase(m));
+        }
+        return db;
+    }
+
+    private Messaging openChat() throws InterruptedException {
+        Messaging chat = Robolectric.buildActivity(Messaging.class, new Intent(app, Messaging.class).putExtra("from", FRIEND)).setup().get();
+        waitFor(() -> chat.list.getAdapter() != null);
+        return chat;
+    }
+
+    private static RoboMenuItem contextItem(int id, int position) {
+        AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, position, 0);
+        return new RoboMenuItem(id) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        };
+    }
+
+    private static List<Integer> ids(LocalStorageHandler db) {
+        List<Integer> ids = new ArrayList<>();
+        for (Message m : db.fetchMessagesFromDataBase(FRIEND, -1)) ids.add(m.id);
+        return ids;
+    }
+
+    @Test
+    public void chatLoadsEarlierMessagesByThirty() throws Exception {
+        storeMessages(65);
+        Messaging chat = openChat();
+        assertEquals(30, chat.list.getAdapter().getCount());
+        chat.findViewById(R.id.button).performClick();
+        assertEquals(60, chat.list.getAdapter().getCount());
+        chat.findViewById(R.id.button).performClick();
+        assertEquals(65, chat.list.getAdapter().getCount());
+    }
+
+    @Test
+    public void trashDeletesOnlyCheckedMessages() throws Exception {
+        LocalStorageHandler db = storeMessages(5);
+        Messaging chat = openChat();
+        ListView list = chat.list;
+        assertTrue(chat.onContextItemSelected(contextItem(R.id.hideSelect, 0)));
+        // rows as the list's adapter draws them in selection mode: tick the 2nd and the 4th
+        for (int position : new int[]{1, 3}) {
+            View row = list.getAdapter().getView(position, null, list);
+            row.findViewById(R.id.messageCheckBox).performClick();
+        }
+        assertEquals("Элем.: 2", chat.getTitle().toString());
+        chat.onMenuItemSelected(0, new RoboMenuItem(R.id.messages_trash));
+        assertEquals(List.of(1, 3, 5), ids(db));
+        assertEquals(3, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void copyPutsMessageTextOnClipboard() throws Exception {
+        storeMessages(3);
+        Messaging chat = openChat();
+        assertTrue(chat.onContextItemSelected(contextItem(R.id.copy, 1)));
+        ClipboardManager clip = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("сообщение 2", clip.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("Текст сообщения скопирован в буффер обмена.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void fullResetEmptiesSettingsAndDataAndShowsLogin() throws Exception {
+        LocalStorageHandler db = storeMessages(2);
+        Contact friend = new Contact();
+        friend.phone = FRIEND;
+        db.addContactToDatabase(friend);
+        Settings settings = openSettings();
+        assertTrue(settings.onMenuItemSelected(0, new RoboMenuItem(R.id.settings_full_reset)));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Да", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        clickPositive(dialog);
+        assertTrue(MyUtils.settings.getAll().isEmpty());
+        assertTrue(ids(db).isEmpty());
+        assertEquals(0, db.fetchContactsFromDataBase().length);
+        assertEquals(Login.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(settings.isFinishing());
+    }
+}
