@@ -161,6 +161,18 @@ public class AppTest {
     }
 
     @Test
+    public void notificationTapOpensItsChatThroughTheDialogsTab() {
+        Intent fromNotification = new Intent(app, MainActivity.class).putExtra("from", FRIEND);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, fromNotification).create().get();
+        Intent dialogs = tab(main, "dialogs").getContentAsIntent();
+        FriendList list = Robolectric.buildActivity(FriendList.class, dialogs).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        Intent chat = shadowOf(list).getNextStartedActivity();
+        assertEquals(Messaging.class.getName(), chat.getComponent().getClassName());
+        assertEquals(FRIEND, chat.getStringExtra("from"));
+    }
+
+    @Test
     @Config(shadows = PostingWebView.class)
     public void servicesTabPostsLoginData() {
         MyUtils.settingsEditor.putString("login", ME).putString("password", "secret").commit();

@@ -4,9 +4,7 @@ import android.app.Service;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Binder;
-import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.util.Log;
 
 import java.util.HashMap;
@@ -88,15 +86,11 @@ public class IMService extends Service implements IAppManager {
             sendBroadcast(i);
         }
 
-        final String message = data.get("message");
+        String message = data.get("message");
         String from = data.get("user_from");
         if (message != null && message.length() > 0 && (from == null || from.length() == 0)) {
-            // системное сообщение показывает диалог, только в главном потоке
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                public void run() {
-                    MyUtils.showSystemNotification(message);
-                }
-            });
+            // системное сообщение показывает диалог: onStartCommand идет в главном потоке
+            MyUtils.showSystemNotification(message);
         }
     }
 
