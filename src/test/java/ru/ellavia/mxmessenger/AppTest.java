@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.ellavia.mxmessenger.Wait.waitFor;
 
 import android.app.AlertDialog;
 import android.app.Application;
@@ -23,7 +24,6 @@ import android.webkit.WebView;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -70,15 +70,6 @@ public class AppTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         MyUtils.restoreSettingsContext(app);
-    }
-
-    // runs what the app's threads post to the main looper until done or 10 s are over
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        for (shadowOf(Looper.getMainLooper()).idle(); !done.getAsBoolean(); shadowOf(Looper.getMainLooper()).idle()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-        }
     }
 
     private static void clickPositive(AlertDialog dialog) {

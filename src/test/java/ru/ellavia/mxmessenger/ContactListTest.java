@@ -202,10 +202,7 @@ public class ContactListTest {
     @Test
     public void deleteAndChatRemovesMessages() {
         assertFalse(deleteBob(AlertDialog.BUTTON_NEUTRAL, false));
-    }
-
-    @Test
-    public void deleteAndChatRemovesMessagesWithOnlyMyContacts() {
+        // also when only the contacts' messages are read
         assertFalse(deleteBob(AlertDialog.BUTTON_NEUTRAL, true));
     }
 

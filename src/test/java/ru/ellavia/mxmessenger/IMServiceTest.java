@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.ellavia.mxmessenger.Wait.waitFor;
 
 import android.app.ActivityManager;
 import android.app.AlertDialog;
@@ -33,7 +34,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -124,20 +124,6 @@ public class IMServiceTest {
         Matcher m = Pattern.compile("SMS to " + login + ": (\\d+)").matcher(console.toString(StandardCharsets.UTF_8));
         assertTrue(m.find());
         MyUtils.settingsEditor.putString("password", m.group(1)).commit();
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        long deadline = System.currentTimeMillis() + 10000;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     // runs the service as the device would and waits for its sync to end
