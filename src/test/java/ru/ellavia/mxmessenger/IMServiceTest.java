@@ -32,10 +32,13 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import messengerapi.ApiServer;
 
@@ -56,6 +59,7 @@ import org.robolectric.shadows.util.DataSource;
 import ru.ellavia.mxmessenger.communication.MessageReader;
 import ru.ellavia.mxmessenger.communication.MyUtils;
 import ru.ellavia.mxmessenger.services.IMService;
+import ru.ellavia.mxmessenger.services.MyFcmListenerService;
 import ru.ellavia.mxmessenger.tools.LocalStorageHandler;
 import ru.ellavia.mxmessenger.types.Contact;
 import ru.ellavia.mxmessenger.types.Message;
@@ -275,7 +279,11 @@ public class IMServiceTest {
         Files.write(apk.toPath(), new byte[]{1, 2, 3});
         server.setUpdate(apk, 99, "2.0", "Новое");
         Robolectric.buildActivity(FriendList.class).setup();
-        sync(new Intent(app, IMService.class).putExtra("action", "push").putExtra("data", "{\"version\":\"1\"}"));
+        shadowOf(app).clearStartedServices();
+        // the push arrives as the push service hands it in
+        Robolectric.buildService(MyFcmListenerService.class).create().get()
+                .onMessageReceived(new RemoteMessage("1", Collections.singletonMap("data", "{\"version\":\"1\"}")));
+        sync(shadowOf(app).getNextStartedService());
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Доступно обновление", shadowOf(dialog).getTitle().toString());
