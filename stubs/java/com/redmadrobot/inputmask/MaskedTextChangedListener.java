@@ -77,6 +77,7 @@ public class MaskedTextChangedListener implements TextWatcher {
         if (editing) return;
         String text = s.toString();
         String digits;
+        String shownEmpty = "";
         if (text.startsWith(prefix)) {
             digits = text.substring(prefix.length()).replaceAll("\\D", "");
         } else if (prefix.startsWith(text)) {
@@ -85,7 +86,10 @@ public class MaskedTextChangedListener implements TextWatcher {
             digits = text.replaceAll("\\D", "");
             // a whole number with the prefix's digits, e.g. a saved login "79161234567"
             String prefixDigits = prefix.replaceAll("\\D", "");
-            if (digits.length() == slots + prefixDigits.length() && digits.startsWith(prefixDigits)) {
+            if (digits.equals(prefixDigits)) {
+                digits = "";
+                shownEmpty = prefix; // the prefix's own "7" typed into the empty field
+            } else if (digits.length() == slots + prefixDigits.length() && digits.startsWith(prefixDigits)) {
                 digits = digits.substring(prefixDigits.length());
             }
         }
@@ -96,7 +100,7 @@ public class MaskedTextChangedListener implements TextWatcher {
             if (c == '\0') out.append(digits.charAt(used++));
             else out.append(c);
         }
-        String result = out.toString();
+        String result = out.length() == 0 ? shownEmpty : out.toString();
         if (!result.equals(text)) {
             editing = true;
             s.replace(0, s.length(), result);

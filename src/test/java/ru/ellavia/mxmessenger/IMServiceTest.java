@@ -263,7 +263,6 @@ public class IMServiceTest {
 
         MyUtils.setApiUrl(url);
         ListView list = chatA.findViewById(R.id.list);
-        chatA.updateData(false);
         assertEquals(R.drawable.msg_fail, shadowOf(row(list, 0).findViewById(R.id.imageStatus).getBackground()).getCreatedFromResId());
         assertTrue(chatA.onContextItemSelected(contextItem(R.id.resend, 0)));
         syncStarted();
@@ -360,10 +359,18 @@ public class IMServiceTest {
         assertEquals("read", chat(A)[0].message_status);
         View out = row((ListView) openChat(A).findViewById(R.id.list), 0);
         assertEquals(View.VISIBLE, out.findViewById(R.id.imageStatus2).getVisibility());
+        store(A, "text", "ещё", "");
+        sync();
 
         phone(A);
+        sync();
         friends = Robolectric.buildActivity(FriendList.class).setup().get();
-        row(friends.getListView(), 0);
+        assertEquals("ещё", text(row(friends.getListView(), 0), R.id.message));
+        from = row(friends.getListView(), 0).findViewById(R.id.from);
+        assertEquals(Typeface.BOLD, from.getTypeface().getStyle());
+        try (LocalStorageHandler db = new LocalStorageHandler(app)) {
+            assertEquals(1, db.getUnreadGroups());
+        }
         assertTrue(friends.onContextItemSelected(contextItem(R.id.hideChat, 0)));
         assertEquals(0, chat(B).length);
         assertEquals(View.VISIBLE, friends.findViewById(R.id.loading).getVisibility());

@@ -105,6 +105,8 @@ public class IMService extends Service implements IAppManager {
         sendMessages(storage);
         fetchMessages(storage, login);
         storage.close();
+        sendBroadcast(new Intent("Take Message List"));
+        sendBroadcast(new Intent("Take Friend List"));
     }
 
     private void sendMessages(LocalStorageHandler storage) {
@@ -173,8 +175,6 @@ public class IMService extends Service implements IAppManager {
 
         storage.saveMessagesToDataBase(messages);
 
-        sendBroadcast(new Intent("Take Message List"));
-        sendBroadcast(new Intent("Take Friend List"));
         MyUtils.updateBadgeCount();
 
         if (last != null) {

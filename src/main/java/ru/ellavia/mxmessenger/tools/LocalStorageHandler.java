@@ -389,7 +389,7 @@ public class LocalStorageHandler extends SQLiteOpenHelper {
         // условие поиска по контактам, если стоит настройка что только из контакт листа
         String sql_where_appendix = _getWhereOnlyMyContactList("and");
 
-        String _sql = "select *," +
+        String _sql = "select *, max(internal_id)," +
                 " (case when user_from = " + user_to_from +
                 " then user_from || '+' || user_to " +
                 " else user_to || '+' || user_from end) as chat_id " +
