@@ -674,7 +674,7 @@ public class FriendList extends ListActivity
                     downloaded += len1;
 
                     // публикуем прогресс
-                    int per = (downloaded * 100) / total_size;
+                    int per = (int) ((downloaded * 100L) / total_size);
                     publishProgress(per);
                 }
                 fos.close();
@@ -685,7 +685,7 @@ public class FriendList extends ListActivity
                 return true;
 
             } catch (Exception e) {
-                Log.e("update", e.getMessage());
+                Log.e("update", String.valueOf(e.getMessage()));
                 e.printStackTrace();
                 apkDownloadFile = null;
             }

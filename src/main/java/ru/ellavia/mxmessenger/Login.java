@@ -108,7 +108,7 @@ public class Login extends Activity {
         processText = (TextView)findViewById(R.id.processText);
         cancelText = (TextView)findViewById(R.id.cancelText);
         loginTitle = (TextView)findViewById(R.id.login_title);
-        MyUtils.setApiUrl("http://s.messenger-api.example/");
+        MyUtils.setApiUrl(MyUtils.settings.getString("server", "https://s.messenger-api.example/"));
         serverText.setText(MyUtils.getApiUrl());
         String key = MyUtils.settings.getString("key", null);
         if (!MyUtils.isValidKey(key)) {
@@ -291,7 +291,7 @@ public class Login extends Activity {
     }
 
     public void onSetSettingsDefaultClick(final View view){
-        serverText.setText("http://s.messenger-api.example/");
+        serverText.setText("https://s.messenger-api.example/");
     }
 
     public void onHelpClick(View view){

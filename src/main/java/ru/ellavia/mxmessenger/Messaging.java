@@ -107,6 +107,8 @@ public class Messaging extends Activity implements SeekBar.OnSeekBarChangeListen
     private Vibrator vib;
     private MediaRecorder mediaRecorder;
     private String recordFileName;
+    // true while the voice button is held down
+    private boolean recordPressed = false;
     private MediaPlayer mediaPlayer;
     private ScheduledExecutorService scheduledExecutorService;
     private Timer timer;
@@ -123,10 +125,11 @@ public class Messaging extends Activity implements SeekBar.OnSeekBarChangeListen
     private static HashMap<Integer, Integer> mediaPlayerPosition = new HashMap<Integer, Integer>();
     /**
      * The attachment state is static, so onCreate can restore the preview through
-     * showHideAttachImage.
+     * showHideAttachImage, in the chat with lastAttachFrom only.
      */
     private static boolean sendAttach = false;
     private static Bitmap lastAttachBitmap = null;
+    private static String lastAttachFrom = null;
     private static final int MESSAGE_CANNOT_BE_SENT = 0;
     /**
      * internal_id of the message currently playing, or -1. Rows use it to keep their play or pause
@@ -158,7 +161,7 @@ public class Messaging extends Activity implements SeekBar.OnSeekBarChangeListen
             // The position is saved even when nothing is playing, so the next playMessage for this
             // message starts from it.
             Messaging.mediaPlayerPosition.put(message.internal_id, seek);
-            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+            if (mediaPlayer != null && mediaPlayer.isPlaying() && mediaPlayerMessage.internal_id == message.internal_id) {
                 mediaPlayer.seekTo(seek);
             }
         } catch (Exception e) {
@@ -288,10 +291,10 @@ public class Messaging extends Activity implements SeekBar.OnSeekBarChangeListen
     public void updateData(boolean goToBottom) {
         try {
             Message[] list = localstoragehandler.fetchMessagesFromDataBase(from, limit);
-            // An empty result leaves the adapter untouched. The adapter is attached to the list
-            // only after its first non-empty message list, because getCount cannot work before
-            // that.
-            if (list.length > 0) {
+            // An empty result leaves the adapter untouched until it is attached. The adapter is
+            // attached to the list only after its first non-empty message list, because getCount
+            // cannot work before that.
+            if (list.length > 0 || this.list.getAdapter() != null) {
                 messageAdapter.setMessageList(list);
                 if (this.list.getAdapter() == null) {
                     this.list.setAdapter(messageAdapter);
@@ -520,13 +523,16 @@ public class Messaging extends Activity implements SeekBar.OnSeekBarChangeListen
                     Log.d("audio", "start record");
                     // Recording does not start on touch down. playSound starts it from the cue
                     // sound's completion listener, so the cue is not captured by the microphone.
+                    recordPressed = true;
                     playSound(R.raw.rec_start, true, true);
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     Log.d("audio", "stop record");
-                    // The file name was set by recordStart. Clips of 100 ms or less, or with no
-                    // file, are not sent.
+                    // The file name was set by recordStart. A release before recording started,
+                    // clips of 100 ms or less, or no file, send nothing.
+                    recordPressed = false;
+                    boolean recorded = mediaRecorder != null;
                     Messaging.this.recordStop(true);
-                    if (MyUtils.fileExists(recordFileName) && MyUtils.getTrackLength(recordFileName) > 100) {
+                    if (recorded && MyUtils.fileExists(recordFileName) && MyUtils.getTrackLength(recordFileName) > 100) {
                         final Message _msg = new Message();
                         _msg.user_from = MyUtils.settings.getString("login", "");
                         _msg.user_to = Messaging.this.from;
@@ -590,7 +596,7 @@ public class Messaging extends Activity implements SeekBar.OnSeekBarChangeListen
         });
 
         registerForContextMenu(this.list);
-        this.showHideAttachImage(sendAttach, lastAttachBitmap);
+        this.showHideAttachImage(sendAttach && from.equals(lastAttachFrom), lastAttachBitmap);
         // firstLoaded is still true here, so the keyboard is always hidden on creation.
         if (this.firstLoaded) {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -611,9 +617,9 @@ public class Messaging extends Activity implements SeekBar.OnSeekBarChangeListen
             mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 public void onCompletion(MediaPlayer mp) {
                     mp.release();
-                    // The player is released when the cue ends. Only then, if requested, does
-                    // recording begin.
-                    if (startRecord) {
+                    // The player is released when the cue ends. Only then, if requested and the
+                    // voice button is still held, does recording begin.
+                    if (startRecord && recordPressed) {
                         recordStart();
                     }
                 }
@@ -835,6 +841,7 @@ public class Messaging extends Activity implements SeekBar.OnSeekBarChangeListen
             // The preview bitmap is kept in a static field so that onCreate can show it again
             // after the activity is recreated.
             lastAttachBitmap = thumbnail_r;
+            lastAttachFrom = from;
             this.showHideAttachImage(true, thumbnail_r);
         } catch (Exception e) {
             // Any failure hides the preview and clears sendAttach.
@@ -970,6 +977,7 @@ public class Messaging extends Activity implements SeekBar.OnSeekBarChangeListen
         if (this.dbCursor != null) {
             this.dbCursor.close();
         }
+        mpRelease();
     }
 
     @Override
@@ -1080,8 +1088,8 @@ public class Messaging extends Activity implements SeekBar.OnSeekBarChangeListen
                     MyUtils.startService(this);
                 break;
                 case R.id.hide:
-                    // Deletion uses message id, not internal_id.
-                    localstoragehandler.deleteMessageById(String.valueOf(message.id));
+                    // Deletion uses internal_id: unsent messages all have id 0.
+                    localstoragehandler.deleteMessageById(String.valueOf(message.internal_id));
                     Messaging.scrollPosition.put(Messaging.this.from, Messaging.this.list.getFirstVisiblePosition());
                     updateData(false);
                 break;
@@ -1115,10 +1123,10 @@ public class Messaging extends Activity implements SeekBar.OnSeekBarChangeListen
         switch (item.getItemId()) {
             case R.id.messages_check_all:
                 selectedIdList = new ArrayList<String>();
-                // Selects only the loaded messages, up to limit. Ids are stored as strings to
-                // match the checkbox tags.
+                // Selects only the loaded messages, up to limit. internal_ids are stored as strings
+                // to match the checkbox tags.
                 for (Message message : this.messageAdapter.messages) {
-                    selectedIdList.add(String.valueOf(message.id));
+                    selectedIdList.add(String.valueOf(message.internal_id));
                 }
                 updateSelectedItemCount();
                 this.messageAdapter.notifyDataSetChanged();
@@ -1416,10 +1424,10 @@ public class Messaging extends Activity implements SeekBar.OnSeekBarChangeListen
 
             if (selectable) {
                 holder.checkBox.setVisibility(View.VISIBLE);
-                // The checkbox tag holds the id. String.valueOf of it matches the strings kept in
-                // selectedIdList.
-                holder.checkBox.setTag(msg.id);
-                holder.checkBox.setChecked(selectedIdList.indexOf(String.valueOf(msg.id)) != -1);
+                // The checkbox tag holds the internal_id. String.valueOf of it matches the strings
+                // kept in selectedIdList.
+                holder.checkBox.setTag(msg.internal_id);
+                holder.checkBox.setChecked(selectedIdList.indexOf(String.valueOf(msg.internal_id)) != -1);
                 holder.checkBox.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         CheckBox checkBox = (CheckBox)v;

@@ -117,8 +117,8 @@ public class MyWeb extends Activity{
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.service, menu);
-		// The item with id 0 is removed when no home page was set.
-		if(homePage == null || homePage.length() <= 0) menu.removeItem(0);
+		// The home item is removed when no home page was set.
+		if(homePage == null || homePage.length() <= 0) menu.removeItem(R.id.service_list_goto_index);
 		return true;
 	}
 
@@ -135,6 +135,12 @@ public class MyWeb extends Activity{
 			return super.onMenuItemSelected(featureId, item);
 		}
 		return true;
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (timer != null) timer.cancel();
+		super.onDestroy();
 	}
 
 	@Override

@@ -105,7 +105,7 @@ public class Settings extends Activity {
 
 					// Any exception in this block stops the reset and is only printed.
 					try {
-						imService.exit();
+						if (imService != null) imService.exit();
 						// The login is read before clear() and written back, so it survives the
 						// reset.
 						String login = MyUtils.settings.getString("login", "");

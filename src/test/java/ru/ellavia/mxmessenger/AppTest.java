@@ -2,6 +2,8 @@ package ru.ellavia.mxmessenger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ContextMenu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -22,6 +25,7 @@ import android.widget.ListView;
 import android.webkit.WebView;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,12 +39,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 
 import ru.ellavia.mxmessenger.communication.MyUtils;
 import ru.ellavia.mxmessenger.services.IMService;
@@ -93,6 +100,7 @@ public class AppTest {
         assertEquals(View.VISIBLE, login.findViewById(R.id.password).getVisibility());
         assertEquals(View.VISIBLE, login.findViewById(R.id.login).getVisibility());
         assertEquals(MyUtils.getApiUrl(), ((EditText) login.findViewById(R.id.login_server)).getText().toString());
+        assertTrue(MyUtils.getApiUrl().startsWith("https://"));
         for (char c : "9161234567".toCharArray()) user.append(String.valueOf(c));
         assertEquals("+7 (916) 123-45-67", user.getText().toString());
         assertEquals("79161234567", login.getCleanLogin());
@@ -123,6 +131,17 @@ public class AppTest {
         settings.findViewById(R.id.settings_save).performClick();
         assertEquals("Ключ должен быть из 16 символов", ShadowToast.getTextOfLatestToast());
         assertEquals("0123456789abcdef", MyUtils.settings.getString("key", ""));
+    }
+
+    @Test
+    public void fourPressesResetBeforeServiceConnects() {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, IMService.class));
+        MyUtils.settingsEditor.putString("login", ME).putString("lock_code", "1234").commit();
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        for (int i = 0; i < 4; i++) settings.findViewById(R.id.settings_reset_button).performClick();
+        assertFalse(MyUtils.settings.contains("lock_code"));
+        assertEquals(ME, MyUtils.settings.getString("login", ""));
+        assertEquals("Все настройки сброшены.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     // Created and resumed but not made visible: the window would then ask the current tab's activity
@@ -174,6 +193,16 @@ public class AppTest {
         String body = new String(shadow.postedData, StandardCharsets.UTF_8);
         assertTrue(body, body.contains("login=" + ME));
         assertTrue(body, body.contains("password=secret"));
+
+        // the home item only with a home page
+        RoboMenu menu = new RoboMenu(web);
+        web.onCreateOptionsMenu(menu);
+        assertNotNull(menu.findItem(R.id.service_list_goto_index));
+        MyWeb page = Robolectric.buildActivity(MyWeb.class, new Intent(app, MyWeb.class).putExtra("url", "https://services.example/")).setup().get();
+        menu = new RoboMenu(page);
+        page.onCreateOptionsMenu(menu);
+        assertNull(menu.findItem(R.id.service_list_goto_index));
+        assertNotNull(menu.findItem(R.id.service_list_reload));
     }
 
     // stores count text messages with the friend, server ids 1..count
@@ -245,6 +274,57 @@ public class AppTest {
         assertEquals(3, list.getAdapter().getCount());
     }
 
+    // unsent messages all have id 0: deleting one keeps the others
+    @Test
+    public void deletingAnUnsentMessageKeepsTheOthers() throws Exception {
+        LocalStorageHandler db = storeMessages(1);
+        for (String text : new String[]{"первое", "второе", "третье"}) {
+            Message m = new Message();
+            m.user_from = ME;
+            m.user_to = FRIEND;
+            m.message_type = "text";
+            m.message_status = "not sent";
+            m.message = text;
+            db.addSentMessageToDataBase(m);
+        }
+        Messaging chat = openChat();
+        assertTrue(chat.onContextItemSelected(contextItem(R.id.hide, 1)));
+        assertEquals(List.of(1, 0, 0), ids(db));
+        assertTrue(chat.onContextItemSelected(contextItem(R.id.hideSelect, 0)));
+        chat.list.getAdapter().getView(1, null, chat.list).findViewById(R.id.messageCheckBox).performClick();
+        assertEquals("Элем.: 1", chat.getTitle().toString());
+        chat.onMenuItemSelected(0, new RoboMenuItem(R.id.messages_trash));
+        Message[] left = db.fetchMessagesFromDataBase(FRIEND, -1);
+        assertEquals(2, left.length);
+        assertEquals("третье", left[1].message);
+    }
+
+    private static void touch(View view, int action) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+    }
+
+    // recording starts after the cue sound, and only while the button is held
+    @Test
+    public void voiceButtonRecordsOnlyWhileHeld() throws Exception {
+        LocalStorageHandler db = storeMessages(1);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.rec_start),
+                new ShadowMediaPlayer.MediaInfo(300, 0));
+        Messaging chat = openChat();
+        View voice = chat.findViewById(R.id.sendAudioButton);
+        View timer = chat.findViewById(R.id.message_activity_timer_value);
+        touch(voice, MotionEvent.ACTION_DOWN);
+        touch(voice, MotionEvent.ACTION_UP);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, timer.getVisibility());
+        assertEquals(List.of(1), ids(db));
+
+        touch(voice, MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, timer.getVisibility());
+        touch(voice, MotionEvent.ACTION_UP);
+        assertEquals(View.GONE, timer.getVisibility());
+    }
+
     @Test
     public void copyPutsMessageTextOnClipboard() throws Exception {
         storeMessages(3);
@@ -269,6 +349,7 @@ public class AppTest {
         assertTrue(MyUtils.settings.getAll().isEmpty());
         assertTrue(ids(db).isEmpty());
         assertEquals(0, db.fetchContactsFromDataBase().length);
+        assertNotEquals(-1, db.addSentMessageToDataBase(new Message()));
         assertEquals(Login.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
         assertTrue(settings.isFinishing());
     }

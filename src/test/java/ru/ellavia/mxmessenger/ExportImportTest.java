@@ -1,6 +1,7 @@
 package ru.ellavia.mxmessenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.widget.EditText;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,7 +60,7 @@ public class ExportImportTest {
         c.phone = "79161234567";
         c.order = 3;
         storage.addContactToDatabase(c); // photo and key stay NULL
-        MyUtils.settingsEditor.putString("name", "Иван \"Ваня\"").commit();
+        MyUtils.settingsEditor.putString("name", "Иван \"Ваня\"").putString("password", "pass-1234").commit();
     }
 
     private String menu(int id) {
@@ -91,9 +93,11 @@ public class ExportImportTest {
     }
 
     @Test
-    public void exportThenImportRestoresRowsAndSettings() {
+    public void exportThenImportRestoresRowsAndSettings() throws Exception {
         String before = rows();
         assertEquals("Экспорт завершен.", menu(R.id.settings_export));
+        // the password stays off the shared storage, and the current one stays
+        assertFalse(new String(Files.readAllBytes(MyUtils.getShareFile("settings.txt").toPath()), StandardCharsets.ISO_8859_1).contains("pass-1234"));
         changeData();
         assertNotEquals(before, rows());
 
@@ -101,6 +105,19 @@ public class ExportImportTest {
         assertEquals(before, rows());
         assertEquals("Иван \"Ваня\"", MyUtils.settings.getString("name", ""));
         assertEquals("Иван \"Ваня\"", ((EditText) settings.findViewById(R.id.settings_user_name)).getText().toString());
+        assertEquals("pass-1234", MyUtils.settings.getString("password", ""));
+    }
+
+    @Test
+    public void corruptSettingsFileLeavesSettings() throws Exception {
+        assertEquals("Экспорт завершен.", menu(R.id.settings_export));
+        Path file = MyUtils.getShareFile("settings.txt").toPath();
+        byte[] bytes = Files.readAllBytes(file);
+        Files.write(file, Arrays.copyOf(bytes, bytes.length / 2));
+        changeData();
+        assertEquals("При импорте произошла ошибка. Возможно, вы не делали выгрузку данных.", menu(R.id.settings_import));
+        MyUtils.settingsEditor.putBoolean("debug", true).commit();
+        assertEquals("другое", MyUtils.settings.getString("name", ""));
     }
 
     // export, spoil the dump, change the data: the import must fail and change nothing

@@ -247,6 +247,17 @@ public class IMServiceTest {
     }
 
     @Test
+    public void textPostedInBodyArrivesWhole() throws Exception {
+        HashMap<String, String> to = new HashMap<>();
+        to.put("user_to", B);
+        HashMap<String, String> body = new HashMap<>();
+        body.put("message", "Привет, Б!");
+        assertTrue(MyUtils.notError(MessageReader.requestCMD("send_message", to, null, body)));
+        phone(B);
+        assertEquals("Привет, Б!", MessageReader.requestCMD("get_messages").getJSONArray("messages").getJSONObject(0).getString("message"));
+    }
+
+    @Test
     public void failedSendIsResent() throws Exception {
         String url = MyUtils.getApiUrl();
         int closed;

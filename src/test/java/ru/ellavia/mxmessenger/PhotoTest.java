@@ -29,10 +29,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
@@ -56,6 +60,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import ru.ellavia.mxmessenger.communication.MessageReader;
 import ru.ellavia.mxmessenger.communication.MyUtils;
 import ru.ellavia.mxmessenger.imageutils.FileCache;
+import ru.ellavia.mxmessenger.imageutils.FileLoader;
 import ru.ellavia.mxmessenger.imageutils.ImageLoader;
 import ru.ellavia.mxmessenger.services.IMService;
 import ru.ellavia.mxmessenger.tools.LocalStorageHandler;
@@ -210,6 +215,47 @@ public class PhotoTest {
         assertNull(chatB.imgLoader.memoryCache.get(got.url));
         assertNotSame(before, bitmap(shownPhoto(chatB, got.url)));
         assertArrayEquals(sentJpeg, Files.readAllBytes(cached.toPath()));
+    }
+
+    @Test
+    public void photoLeftUnsentStaysWithItsChat() {
+        phone(A, passwords[0], KEY_A, B, KEY_B);
+        ActivityController<Messaging> withB = Robolectric.buildActivity(Messaging.class, new Intent().putExtra("from", B)).setup();
+        Bitmap shot = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        withB.get().onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("data", shot));
+        assertEquals(View.VISIBLE, withB.get().findViewById(R.id.attachRelativeLayout).getVisibility());
+        withB.pause().stop().destroy();
+        Messaging other = Robolectric.buildActivity(Messaging.class, new Intent().putExtra("from", "79160000013")).setup().get();
+        assertEquals(View.GONE, other.findViewById(R.id.attachRelativeLayout).getVisibility());
+    }
+
+    @Test
+    public void brokenDownloadLeavesNoCachedFile() throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String base = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+        http.createContext("/get_file", ex -> {
+            byte[] reply = ("{\"error\":\"ok\",\"file\":{\"download_url\":\"" + base + "file\"}}").getBytes();
+            ex.sendResponseHeaders(200, reply.length);
+            ex.getResponseBody().write(reply);
+            ex.close();
+        });
+        // the connection drops after the first bytes
+        http.createContext("/file", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(new byte[4096]);
+            ex.getResponseBody().flush();
+            throw new IOException("dropped");
+        });
+        http.start();
+        try {
+            MyUtils.setApiUrl(base);
+            FileLoader loader = new FileLoader(app);
+            assertNull(loader.getFile("photo1"));
+            assertFalse(new File(MyUtils.getCacheFileName("photo1")).exists());
+            assertNull(loader.getFile("photo1"));
+        } finally {
+            http.stop(0);
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package ru.ellavia.mxmessenger.communication;
 
 import android.os.StrictMode;
 
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -43,7 +44,7 @@ public class MessageReader {
             }
             if(postParams != null && postParams.size() > 0) {
                 for (Map.Entry<String, String> entry : postParams.entrySet()) {
-                    entity.addPart(entry.getKey(), new StringBody(entry.getValue()));
+                    entity.addPart(entry.getKey(), new StringBody(entry.getValue(), Charset.forName("UTF-8")));
                 }
             }
             httppost.setEntity(entity);

@@ -34,6 +34,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.text.ClipboardManager;
 import android.text.SpannableString;
+import android.text.format.DateUtils;
 import android.text.util.Linkify;
 import android.util.Base64;
 import android.util.Log;
@@ -89,7 +90,7 @@ public class MyUtils {
     public static final String APP_NAME = "Mx Messenger";
     public static final String APP_ID = "MxMessengerX";
     public static String appPath = null;
-    public static final String API_URL = "http://s.messenger.example/";
+    public static final String API_URL = "https://s.messenger.example/";
     public static final String SYSTEM_USER = "system";
 
     private static final Set<String> SETTINGS_FILE_CLASSES = new HashSet<>(Arrays.asList(
@@ -339,10 +340,9 @@ public class MyUtils {
             try {
                 Date d = format.parse(date);
                 Date now = new Date();
-                long diff = (now.getTime() - d.getTime()) / 86400000;
-                if (diff < 1) {
+                if (DateUtils.isToday(d.getTime())) {
                     date = new SimpleDateFormat("H:mm").format(d);
-                } else if (diff < 2) {
+                } else if (DateUtils.isToday(d.getTime() + 86400000)) {
                     date = "Вчера, " + new SimpleDateFormat("H:mm").format(d);
                 } else {
                     if (d.getYear() == now.getYear()) {
@@ -764,6 +764,7 @@ public class MyUtils {
                     try {
                         FileOutputStream out = new FileOutputStream(file);
                         bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        out.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1395,7 +1396,10 @@ public class MyUtils {
         File dst = MyUtils.getShareFile("settings.txt");
         try {
             output = new ObjectOutputStream(new FileOutputStream(dst));
-            output.writeObject(MyUtils.settings.getAll());
+            // The file is on shared storage: the password stays out of it.
+            HashMap<String, Object> all = new HashMap<>(MyUtils.settings.getAll());
+            all.remove("password");
+            output.writeObject(all);
             res = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -1427,8 +1431,11 @@ public class MyUtils {
                 }
             };
             SharedPreferences.Editor prefEdit = MyUtils.settingsEditor;
-            prefEdit.clear();
             Map<String, ?> entries = (Map<String, ?>) input.readObject();
+            // Cleared only once the file is read; the current password stays unless the file has one.
+            String password = MyUtils.settings.getString("password", "");
+            prefEdit.clear();
+            prefEdit.putString("password", password);
             for (Map.Entry<String, ?> entry : entries.entrySet()) {
                 Object v = entry.getValue();
                 String key = entry.getKey();

@@ -65,6 +65,7 @@ public class FileLoader {
             return return_s;
         }
 
+        File part = null;
         try {
             Log.d("file loader", "request file " + url);
             JSONObject filejs = null;
@@ -84,8 +85,10 @@ public class FileLoader {
                 conn.setReadTimeout(30000);
                 conn.setInstanceFollowRedirects(true);
                 InputStream is = conn.getInputStream();
-                // Writes straight into the cache file, so the file exists from here on.
-                OutputStream os = new FileOutputStream(f);
+                // Writes into a file of its own and moves it into the cache when complete, so the
+                // cache file exists only whole, and parallel downloads of one url don't mix.
+                part = File.createTempFile("download", null, f.getParentFile());
+                OutputStream os = new FileOutputStream(part);
                 Utils.CopyStream(is, os);
                 os.close();
 
@@ -93,12 +96,13 @@ public class FileLoader {
                 // stay as downloaded.
                 Message ms = localstoragehandler.getMessageByFileName(f.getName());
                 if (ms != null) {
-                    localstoragehandler.cryptFile(ms, f.getAbsolutePath(), true, true);
+                    localstoragehandler.cryptFile(ms, part.getAbsolutePath(), true, true);
                 }
-                return_s = f.getAbsolutePath();
+                if (part.renameTo(f)) return_s = f.getAbsolutePath();
             }
         } catch(Exception ex){
             ex.printStackTrace();
+            if (part != null) part.delete();
         }
         return return_s;
     }

@@ -4,6 +4,8 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.util.Log;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+
 import java.util.concurrent.TimeUnit;
 
 import ru.ellavia.mxmessenger.communication.MyUtils;
@@ -23,6 +25,7 @@ public class MyRegistrationIntentService extends IntentService {
             // This runs on the IntentService worker thread, so the pause does not block the UI.
             TimeUnit.SECONDS.sleep(1);
             MyUtils.restoreSettingsContext(this);
+            FCM_token = FirebaseInstanceId.getInstance().getToken();
             MyUtils.settingsEditor.putString("token", FCM_token);
             MyUtils.settingsEditor.commit();
 

@@ -121,6 +121,8 @@ public class LocalStorageHandler extends SQLiteOpenHelper {
                 db.execSQL(TABLE_MESSAGE_CREATE);
                 // создаем таблицу контактов
                 db.execSQL(TABLE_CONTACTS_CREATE);
+                // столбцы, добавленные после версии 11
+                onUpgrade(db, 11, DATABASE_VERSION);
 
                 db.setTransactionSuccessful();
 
@@ -359,6 +361,13 @@ public class LocalStorageHandler extends SQLiteOpenHelper {
         return index >= 0 ? cursor.getInt(index) : 0;
     }
 
+    private long _getColumnValueAsLong(Cursor cursor, String columnName) {
+
+        int index = cursor.getColumnIndex(columnName);
+
+        return index >= 0 ? cursor.getLong(index) : 0;
+    }
+
     private String _getWhereOnlyMyContactList(String operator) {
 
         // условие поиска по контактам, если стоит настройка что только из контакт листа
@@ -497,7 +506,7 @@ public class LocalStorageHandler extends SQLiteOpenHelper {
                 message.id = _getColumnValueAsInt(cursor, "id");
                 message.internal_id = _getColumnValueAsInt(cursor, "internal_id");
                 message.fail_sent = _getColumnValueAsInt(cursor, "fail_sent");
-                message.fail_date = _getColumnValueAsInt(cursor, "fail_date");
+                message.fail_date = _getColumnValueAsLong(cursor, "fail_date");
                 message.simple = _getColumnValueAsInt(cursor, "simple");
                 message.url = _getColumnValueAsString(cursor, "url");
                 message.message_type = _getColumnValueAsString(cursor, "message_type");
@@ -814,7 +823,7 @@ public class LocalStorageHandler extends SQLiteOpenHelper {
 
     public void deleteMessage(Message message) {
         if (message != null) {
-            deleteMessageById(String.valueOf(message.id));
+            deleteMessageById(String.valueOf(message.internal_id));
         }
     }
 
@@ -827,7 +836,7 @@ public class LocalStorageHandler extends SQLiteOpenHelper {
 
         if (idList == null || idList.length == 0) return;
 
-        String sql = String.format("select * from messages where id in (%s)", MyUtils.join(idList));
+        String sql = String.format("select * from messages where internal_id in (%s)", MyUtils.join(idList));
 
         Message[] list = _fetchMessagesFromData(sql, null);
 
