@@ -75,11 +75,11 @@ public class Messaging extends Activity implements SeekBar.OnSeekBarChangeListen
     /**
      * Callbacks from playMessage. position and total are MediaPlayer positions in ms.
      */
-    public static abstract interface OnPlaySound {
+    public interface OnPlaySound {
         // stop_status: -1 playback error, 1 replaced by another track, 2 playback completed
-        public abstract void onStop(Message message, int stop_status);
-        public abstract void onStart(Message message, int position, int total);
-        public abstract void onPlay(Message message, int position, int total);
+        void onStop(Message message, int stop_status);
+        void onStart(Message message, int position, int total);
+        void onPlay(Message message, int position, int total);
     }
     private MessageReceiver messageReceiver;
     private MessageListAdapter messageAdapter;
