@@ -59,22 +59,22 @@ public class MessageReader {
     }
 
     public static JSONObject requestJSONBytes(String fullURL, byte[] bytes, HashMap<String,String> postParams) {
-        JSONObject localJSONObject = null;
+        JSONObject json = null;
         String ret = request(fullURL, bytes, postParams);
 
         // A null reply, an empty reply or unparsable JSON all yield an empty JSONObject, never
         // null.
         if(ret != null && ret.length() > 0) {
             try {
-                localJSONObject = new JSONObject(ret);
+                json = new JSONObject(ret);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        if(localJSONObject == null)
-            localJSONObject = new JSONObject();
+        if(json == null)
+            json = new JSONObject();
 
-        return localJSONObject;
+        return json;
     }
 
     public static JSONObject requestCMD(String cmd) {
