@@ -853,9 +853,9 @@ public class Messaging extends Activity implements SeekBar.OnSeekBarChangeListen
     private Bitmap imageOrientationValidator(Bitmap bitmap, String path) {
         try {
             ExifInterface ei = new ExifInterface(path);
-            // A missing tag defaults to 1 (ORIENTATION_NORMAL). Flipped and other values leave the
+            // A missing tag defaults to ORIENTATION_NORMAL. Flipped and other values leave the
             // bitmap unchanged, as does an IOException.
-            int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             switch (orientation) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
                     bitmap = rotateImage(bitmap, 90);

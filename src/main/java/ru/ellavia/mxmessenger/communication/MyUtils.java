@@ -290,7 +290,7 @@ public class MyUtils {
     public static void restoreSettingsContext(Context context) {
         lastContext = context;
         conManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        settings = context.getSharedPreferences(APP_NAME, 0);
+        settings = context.getSharedPreferences(APP_NAME, Context.MODE_PRIVATE);
         settingsEditor = settings.edit();
 
         PackageManager m = context.getPackageManager();
@@ -342,7 +342,7 @@ public class MyUtils {
                 Date now = new Date();
                 if (DateUtils.isToday(d.getTime())) {
                     date = new SimpleDateFormat("H:mm").format(d);
-                } else if (DateUtils.isToday(d.getTime() + 86400000)) {
+                } else if (DateUtils.isToday(d.getTime() + DateUtils.DAY_IN_MILLIS)) {
                     date = "Вчера, " + new SimpleDateFormat("H:mm").format(d);
                 } else {
                     if (d.getYear() == now.getYear()) {
@@ -359,7 +359,7 @@ public class MyUtils {
     }
 
     public static void setClipboard(Context context, String text) {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             ClipboardManager clip = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
             clip.setText(text);
         } else {
