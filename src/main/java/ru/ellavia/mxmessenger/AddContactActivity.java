@@ -172,7 +172,7 @@ public class AddContactActivity extends Activity {
 					"Отмена",
 					null,
 					"Да",
-					new android.content.DialogInterface.OnClickListener() {
+					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							// Both confirm options delete the contact; the second also deletes its
 							// chat.
@@ -180,8 +180,8 @@ public class AddContactActivity extends Activity {
 							dialog.cancel();
 							AddContactActivity.this.finish();
 						}
-					}, "Да, и диалог", new android.content.DialogInterface.OnClickListener() {
-						public void onClick(android.content.DialogInterface dialog, int which) {
+					}, "Да, и диалог", new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
 							localstoragehandler.deleteChat(contact.phone);
 							localstoragehandler.deleteContactFromDataBase(contact.phone);
 							dialog.cancel();

@@ -205,8 +205,7 @@ public class Login extends Activity {
                         Thread thread = new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                JSONObject j = MessageReader.requestCMD(cmd, params);
-                                final JSONObject reply = j;
+                                final JSONObject reply = MessageReader.requestCMD(cmd, params);
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {

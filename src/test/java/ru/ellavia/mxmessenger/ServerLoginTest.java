@@ -10,7 +10,6 @@ import static ru.ellavia.mxmessenger.Wait.waitFor;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 

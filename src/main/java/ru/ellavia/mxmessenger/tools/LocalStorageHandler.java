@@ -850,7 +850,7 @@ public class LocalStorageHandler extends SQLiteOpenHelper {
         // удаляем файл если его вообще удалить можно
         String[] l = new String[messageList.length];
 
-        for(Integer i=0; i<messageList.length; i++){
+        for(int i=0; i<messageList.length; i++){
 
             l[i] = String.valueOf(messageList[i].internal_id);
 
